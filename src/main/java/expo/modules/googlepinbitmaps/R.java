@@ -1,0 +1,5 @@
+package expo.modules.googlepinbitmaps;
+
+public final class R {
+    private R() {}
+}

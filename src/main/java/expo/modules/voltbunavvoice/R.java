@@ -1,0 +1,5 @@
+package expo.modules.voltbunavvoice;
+
+public final class R {
+    private R() {}
+}
