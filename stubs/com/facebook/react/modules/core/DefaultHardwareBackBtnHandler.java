@@ -1,0 +1,6 @@
+// Stand-in for React Native's DefaultHardwareBackBtnHandler: what runs when JavaScript leaves a back press to Android.
+package com.facebook.react.modules.core;
+
+public interface DefaultHardwareBackBtnHandler {
+  void invokeDefaultOnBackPressed();
+}
