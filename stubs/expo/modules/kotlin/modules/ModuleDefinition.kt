@@ -11,7 +11,6 @@ fun Module.ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDe
 class ModuleDefinitionData(
   val module: Module,
   val name: String,
-  val events: List<String>,
   val functions: Map<String, AsyncFunctionComponent>,
   val onDestroy: (() -> Unit)?,
 )
@@ -44,7 +43,6 @@ class AsyncFunctionComponent(private val types: List<KClass<*>>, private val bod
 @Suppress("FunctionName")
 class ModuleDefinitionBuilder(private val module: Module) {
   private var name: String? = null
-  private val events = ArrayList<String>()
   private val functions = HashMap<String, AsyncFunctionComponent>()
   private var onDestroy: (() -> Unit)? = null
 
@@ -52,9 +50,9 @@ class ModuleDefinitionBuilder(private val module: Module) {
     this.name = name
   }
 
-  fun Events(vararg events: String) {
-    this.events += events
-  }
+  /** The events the module sends; JavaScript listens to them by name, so nothing is kept. */
+  @Suppress("UNUSED_PARAMETER")
+  fun Events(vararg events: String) {}
 
   fun OnDestroy(body: () -> Unit) {
     onDestroy = body
@@ -76,5 +74,5 @@ class ModuleDefinitionBuilder(private val module: Module) {
     body(a[0] as P0, a[1] as P1, a[2] as P2, a[3] as P3, a[4] as P4)
   }
 
-  fun build() = ModuleDefinitionData(module, requireNotNull(name), events, functions, onDestroy)
+  fun build() = ModuleDefinitionData(module, requireNotNull(name), functions, onDestroy)
 }
