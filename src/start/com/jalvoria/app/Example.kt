@@ -1,10 +1,8 @@
 package com.jalvoria.app
 
-import android.os.SystemClock
-import android.view.MotionEvent
-import com.google.android.gms.maps.model.Marker
 import com.sun.net.httpserver.HttpServer
 import expo.modules.googlepinbitmaps.renderMapView
+import expo.modules.googlepinbitmaps.tap
 import java.io.File
 import java.net.InetSocketAddress
 import org.json.JSONObject
@@ -30,7 +28,8 @@ class Example {
     server.createContext("/") { it.sendResponseHeaders(200, logo.size.toLong()); it.responseBody.use { body -> body.write(logo) } }
     server.start()
     val raw = File(System.getProperty("example", "src/start/example.json")).readText()
-    val input = JSONObject(raw.replace("\$LOGO", "http://127.0.0.1:${server.address.port}" + JSONObject(raw).getString("logoPath")))
+    val logoUrl = "http://127.0.0.1:${server.address.port}" + JSONObject(raw).getString("logoPath")
+    val input = JSONObject(raw.replace("\$LOGO", logoUrl))
     val activity = JsSide.start().get()
 
     val badge = input.getJSONObject("operatorBadge")
@@ -40,7 +39,6 @@ class Example {
 
     val render = input.getJSONObject("render")
     show("GooglePinBitmaps.render", JsSide.callExpo(activity, "GooglePinBitmaps", "render", render.getJSONObject("spec").toString(), render.getString("name"), render.getString("spriteUri"), render.getDouble("density")))
-    val logoUrl = "http://127.0.0.1:${server.address.port}" + input.getString("logoPath")
     show("GooglePinBitmaps.resolveLogo", JsSide.callExpo(activity, "GooglePinBitmaps", "resolveLogo", logoUrl))
 
     val tag = input.getInt("mapTag")
@@ -55,7 +53,12 @@ class Example {
     for (marker in mapView.map.markers) {
       println("marker ${marker.tag} at ${marker.position.latitude},${marker.position.longitude} z=${marker.zIndex} icon ${marker.icon.bitmap.width}x${marker.icon.bitmap.height}")
     }
-    for (key in listOf("st:${scene.getJSONArray("pins").getJSONObject(0).getInt("id")}", "cl:c1")) tap(mapView, mapView.map.markers.first { it.tag == key })
+    for (key in listOf("st:${scene.getJSONArray("pins").getJSONObject(0).getInt("id")}", "cl:c1")) {
+      // A finger's tap on the middle of the marker's icon.
+      val marker = mapView.map.markers.first { it.tag == key }
+      val point = mapView.map.projection.toScreenLocation(marker.position)
+      tap(mapView, point.x + (0.5f - marker.anchorU) * marker.icon.bitmap.width, point.y + (0.5f - marker.anchorV) * marker.icon.bitmap.height)
+    }
     JsSide.pump(100)
     events.forEach { (event, sent) -> sent.forEach { println("event $event: $it") } }
     show("GooglePinLayer.detach", JsSide.callExpo(activity, "GooglePinLayer", "detach", tag))
@@ -63,15 +66,4 @@ class Example {
     server.stop(0)
   }
 
-  /** A finger's tap on the middle of the marker's icon. */
-  private fun tap(mapView: com.rnmaps.maps.MapView, marker: Marker) {
-    val point = mapView.map.projection.toScreenLocation(marker.position)
-    val icon = marker.icon.bitmap
-    val x = point.x + (0.5f - marker.anchorU) * icon.width
-    val y = point.y + (0.5f - marker.anchorV) * icon.height
-    val time = SystemClock.uptimeMillis()
-    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-      mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
-    }
-  }
 }

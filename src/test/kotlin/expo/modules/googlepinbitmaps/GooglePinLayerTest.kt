@@ -1,7 +1,5 @@
 package expo.modules.googlepinbitmaps
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.jalvoria.app.JsSide
@@ -36,15 +34,6 @@ class GooglePinLayerTest {
     call("setScene", tag, scene)
     JsSide.pumpUntil { markers(view).size == 3 }
     return view
-  }
-
-  /** A tap (DOWN then UP) at (x, y) in the map view's pixels. */
-  private fun tap(view: MapView, x: Float, y: Float) {
-    val t = SystemClock.uptimeMillis()
-    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-      view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
-    }
-    JsSide.pump()
   }
 
   private fun assertAt(marker: Marker?, lat: Double, lon: Double) {
@@ -86,12 +75,14 @@ class GooglePinLayerTest {
     val projection = view.map.projection
     val p1 = projection.toScreenLocation(LatLng(41.0, 29.0))
     tap(view, p1.x - 4f, p1.y - 58f)
+    JsSide.pump()
     assertEquals(1, stations.size)
     assertEquals(1, stations[0]!!["id"])
     assertEquals(listOf(1, 2), stations[0]!!["candidateIds"])
 
     val c = projection.toScreenLocation(LatLng(40.99, 28.99))
     tap(view, c.x.toFloat(), c.y.toFloat())
+    JsSide.pump()
     assertEquals(mapOf("viewTag" to 8, "key" to "c1", "lon" to 28.99, "lat" to 40.99, "count" to 5), clusters.single())
   }
 

@@ -1,6 +1,8 @@
 package expo.modules.googlepinbitmaps
 
 import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -26,4 +28,12 @@ fun renderMapView(
   view.layout(0, 0, sizePx, sizePx)
   view.map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, zoom))
   return view
+}
+
+/** A finger's tap (DOWN then UP) at (x, y) in [view]'s pixels. */
+fun tap(view: MapView, x: Float, y: Float) {
+  val time = SystemClock.uptimeMillis()
+  for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+    view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
+  }
 }
