@@ -65,6 +65,11 @@ class JalvoriaCarImagesModule(private val context: ReactApplicationContext) :
 
   override fun getName(): String = "JalvoriaCarImages"
 
+  override fun invalidate() {
+    super.invalidate()
+    pool.shutdown()
+  }
+
   /** Bir sonraki oluşturulacak harita görünümünün pixelRatio değerini ayarlar. */
   @ReactMethod
   fun setNextMapPixelRatio(ratio: Double, promise: Promise) {
@@ -150,9 +155,16 @@ class JalvoriaCarImagesModule(private val context: ReactApplicationContext) :
         }
         val (logo, permanent) = loadLogo(logoUrl)
         val drawn = render(logo, initial, parseColor(dot))
-        // Logo indirilemediyse sonuç kalıcı önbelleğe yazılmaz, geçici adla üretilir.
-        out = if (permanent) out else File(dir, "gecici-${UUID.randomUUID()}.png")
-        FileOutputStream(out).use { drawn.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // Logo indirilemediyse sonuç kalıcı önbelleğe yazılmaz, anahtarın geçici adıyla üretilir.
+        out = if (permanent) out else File(dir, "gecici-$key.png")
+        // Written under a unique name and renamed once complete, so no call sees or keeps a partial file.
+        val part = File(dir, "${out.name}.${UUID.randomUUID()}.part")
+        try {
+          FileOutputStream(part).use { check(drawn.compress(Bitmap.CompressFormat.PNG, 100, it)) }
+          check(part.renameTo(out))
+        } finally {
+          part.delete()
+        }
         promise.resolve(Uri.fromFile(out).toString())
       } catch (t: Throwable) {
         promise.reject("badge", "Operatör rozeti çizilemedi", t)

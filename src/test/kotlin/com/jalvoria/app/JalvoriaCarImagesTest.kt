@@ -36,7 +36,7 @@ class JalvoriaCarImagesTest {
   @Test fun badgeWhoseLogoFailsIsNotCached() {
     val failing = badge("https://127.0.0.1:9/logo.png", "J", "")
     assertTrue(failing.name.startsWith("gecici-"))
-    assertNotEquals(failing, badge("https://127.0.0.1:9/logo.png", "J", ""))
+    assertFalse(File(failing.parentFile, failing.name.removePrefix("gecici-")).exists())
     assertEquals(badge("http://127.0.0.1:9/logo.png", "J", ""), badge("http://127.0.0.1:9/logo.png", "J", ""))
   }
 
