@@ -255,7 +255,7 @@ object PinSpecBuilder {
     val h = spec.getDouble("height")
     val headCx = spec.getJSONObject("anchor").getDouble("x") * w
     // Head centre of a selected tip pin: HEAD_DY * SELECTED_PIN_SCALE above the bottom.
-    val headCy = h - 37.7
+    val headCy = h - HEAD_DY * SELECTED_PIN_SCALE
     // Pads left and top so a HALO_PAD radius around the head fits. For a selected tip pin without
     // backs: W=62.4, H=68.9, headCx=31.2, headCy=31.2, so dx=dy=17.5, outW=97.4, outH=86.4, and
     // the anchor x stays 0.5.
@@ -313,13 +313,13 @@ object PinSpecBuilder {
     scene.clusters.forEach { c ->
       val spec = cluster(c.count, c.label)
       markers.add(PreparedMarker("cl:${c.key}", c.lat, c.lon,
-        1.0f, 1.0f,
+        1.0f, PinZOrder.CLUSTER,
         IconSpec(iconKey(spec, density), spec), null, null, c, null, null))
     }
 
     scene.pins.forEach { p ->
       val point = scene.points.getValue(p.id)
-      val backs = p.backs.mapNotNull { scene.points[it.toInt()] }
+      val backs = p.backs.mapNotNull { scene.points[it] }
       val selected = p.id == scene.selectedId
       val needed = (listOf(point) + backs).mapNotNull { it.operatorLogo?.takeIf(String::isNotEmpty) }
       logos.addAll(needed)
