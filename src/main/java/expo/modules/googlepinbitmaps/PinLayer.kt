@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
  * [current] maps a key to the state last submitted for it, not just its membership.
  *
  * [ScenePlan.remove] is every key in [current] that is no longer wanted, in [current]'s
- * order. [ScenePlan.bounce] is the keys whose state changed, in [desired]'s order, each
+ * order. [ScenePlan.update] is the keys whose state changed, in [desired]'s order, each
  * judged by its first entry in [desired]. A key absent from [current] is not listed: it
  * is an add.
  */
@@ -29,19 +29,19 @@ internal fun planScene(
   val desiredKeys = HashSet<String>(desired.size * 2)
 
   // Only the first entry for a repeated key is compared.
-  val bounce = ArrayList<String>()
+  val update = ArrayList<String>()
   for (state in desired) {
-    // A repeated key is skipped, so it is never bounced twice.
+    // A repeated key is skipped, so it is never listed twice.
     if (!desiredKeys.add(state.key)) continue
     val previous = current[state.key]
-    if (previous != null && previous != state) bounce.add(state.key)
+    if (previous != null && previous != state) update.add(state.key)
   }
 
   val remove = ArrayList<String>()
   // Iteration follows current's own key order.
   for (key in current.keys) if (key !in desiredKeys) remove.add(key)
 
-  return ScenePlan(remove, bounce)
+  return ScenePlan(remove, update)
 }
 
 /**
@@ -389,8 +389,7 @@ internal class PinLayer(
 
     // Only live station markers with a hit spec can be hit.
     val visible = slots.values.mapNotNull { slot ->
-      val w = slot.want.takeIf { slot.marker != null && it.station != null && it.hitSpec != null } ?: return@mapNotNull null
-      w
+      slot.want.takeIf { slot.marker != null && it.station != null && it.hitSpec != null }
     }
     // The two probe points lie COARSE_PROBE_PT dp apart horizontally. At density 2.5 that is 250
     // px, giving the geographic scale for the prefilter.
