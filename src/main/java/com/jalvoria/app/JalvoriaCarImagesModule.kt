@@ -284,7 +284,7 @@ class JalvoriaCarImagesModule(private val context: ReactApplicationContext) :
   }
 
   private fun parseColor(hex: String): Int? {
-    var h = hex.removePrefix("#")
+    val h = hex.removePrefix("#")
     // Only six-digit hex is accepted. Other lengths give null, and no dot is drawn.
     if (h.length != 6) return null
     val v = h.toLongOrNull(16) ?: return null

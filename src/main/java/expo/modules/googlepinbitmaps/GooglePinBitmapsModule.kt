@@ -32,10 +32,10 @@ class GooglePinBitmapsModule : Module() {
   private fun cache(): BitmapDiskCache {
     disk?.let { return it }
     val directory = File(requireNotNull(appContext.reactContext).cacheDir, "google-pin-bitmaps-v2")
-    val values = BitmapDiskCache(directory)
-    disk = values
-    logos = BitmapLogoStore(values)
-    return values
+    val diskCache = BitmapDiskCache(directory)
+    disk = diskCache
+    logos = BitmapLogoStore(diskCache)
+    return diskCache
   }
 
   @Synchronized

@@ -60,7 +60,7 @@ object PinHitTester {
         "circle" -> {
           // A zero-alpha circle is invisible and must not hit.
           if (l.has("alpha") && l.getDouble("alpha") == 0.0) continue
-          val d = Math.hypot(x - l.getDouble("x"), y - l.getDouble("y"))
+          val d = hypot(x - l.getDouble("x"), y - l.getDouble("y"))
           val r = l.getDouble("r")
           // A stroked circle hits only on its ring: r 10, stroke 4 hits for d from 8 to 12.
           if (if (l.has("stroke")) abs(d - r) <= l.getDouble("stroke") / 2 else d <= r) {

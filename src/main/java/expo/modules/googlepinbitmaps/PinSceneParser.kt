@@ -92,9 +92,9 @@ object PinSceneParser {
    */
   private fun JSONObject.optText(name: String): String? = if (isNull(name)) null else optString(name)
 
-  private fun org.json.JSONArray.objects(): List<JSONObject> =
+  private fun JSONArray.objects(): List<JSONObject> =
     (0 until length()).map { getJSONObject(it) }
 
-  private fun org.json.JSONArray.ints(): List<Int> =
+  private fun JSONArray.ints(): List<Int> =
     (0 until length()).map { getInt(it) }
 }
